@@ -1,3 +1,4 @@
+// Stand-in for the app's own server.
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;

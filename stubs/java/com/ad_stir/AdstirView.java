@@ -1,3 +1,4 @@
+// Stand-in for the AdStir SDK (ads): its banner view.
 package com.ad_stir;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for the AdStir SDK (ads): its icon strip.
 package com.ad_stir.icon;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for the AdStir SDK (ads): its interstitial.
 package com.ad_stir.interstitial;
 
 import android.app.Activity;

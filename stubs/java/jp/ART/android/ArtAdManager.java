@@ -1,3 +1,4 @@
+// Stand-in for the ART SDK (conversion reports).
 package jp.ART.android;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for the Metaps SDK (install report, offer wall).
 package net.metaps.sdk;
 
 import android.app.Activity;

@@ -35,8 +35,8 @@ public class AlbumTest extends AppTestSupport {
         File folder = new File(Common.getAppDir(), mApp.getString(R.string.app_name) + "1700000000001");
         assertTrue(new File(folder, "stamp.png").getParentFile().mkdirs());
         assertTrue(new File(folder, "stamp.png").createNewFile());
-        TopActivity top = (TopActivity) startApp();
-        top.onGoAlbumClicked(null);
+        Activity top = startApp();
+        click(top, R.string.top_album);
         AlbumActivity album = next(top);
         // the album is full: tutorial 3, once
         assertTrue(ShadowDialog.getLatestDialog() instanceof TutorialDialog);
@@ -46,12 +46,12 @@ public class AlbumTest extends AppTestSupport {
 
         GridView grid = (GridView) album.findViewById(R.id.gridview);
         assertEquals(3, grid.getAdapter().getCount());
-        album.onDeleteBtnCliked(null);
+        album.findViewById(R.id.btn_delete_mode).performClick();
         assertEquals(View.VISIBLE, album.findViewById(R.id.btn_delete_mode_cancel).getVisibility());
         assertFalse(album.findViewById(R.id.btn_delete_exec).isEnabled());
         shadowOf(grid).performItemClick(1);
         assertTrue(album.findViewById(R.id.btn_delete_exec).isEnabled());
-        album.onDeleteExecBtnCliked(null);
+        album.findViewById(R.id.btn_delete_exec).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.delete_btn).performClick();
         finishBackground();
 
@@ -67,7 +67,7 @@ public class AlbumTest extends AppTestSupport {
     public void unpaidPurchaseIsCancelled() throws Exception {
         startApp();
         AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class).setup().get();
-        buy(album, "onWakuBuyClicked", R.id.btn_buy);
+        buy(album, R.string.waku_banner, R.id.btn_buy);
         assertEquals(album.getString(R.string.iab_cancel_msg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertFalse(Common.getPreferenceVal(mApp, "tv.calriza.kyawasta.PREFERENCE.waku", false));
         assertEquals(View.VISIBLE, album.findViewById(R.id.bunner_waku).getVisibility());
@@ -78,7 +78,7 @@ public class AlbumTest extends AppTestSupport {
         assertEquals(album.getString(R.string.toast_msg_download_failed), ShadowToast.getTextOfLatestToast());
         assertFalse(hasSeries("6"));
 
-        buy(album, "onWakuBuyClicked", R.id.btn_reward);
+        buy(album, R.string.waku_banner, R.id.btn_reward);
         String sess = Common.getPreferenceVal(mApp, "tv.calriza.kyawasta.PREFERENCE.sess", "");
         assertEquals("offer wall " + sess, ShadowLog.getLogsForTag("Metaps").get(0).msg);
     }
@@ -91,20 +91,20 @@ public class AlbumTest extends AppTestSupport {
         String sess = Common.getPreferenceVal(mApp, "tv.calriza.kyawasta.PREFERENCE.sess", "");
 
         IabHelper.setPaid(Common.SALE_ITEM.id);
-        buy(album, "onWakuBuyClicked", R.id.btn_buy);
+        buy(album, R.string.waku_banner, R.id.btn_buy);
         assertTrue(Common.getPreferenceVal(mApp, "tv.calriza.kyawasta.PREFERENCE.waku", false));
         assertEquals(View.GONE, album.findViewById(R.id.bunner_waku).getVisibility());
         assertTrue(Common.isFaceCreate(mApp));
         assertTrue(sServer.owns(sess, Common.SALE_ITEM.id));
 
         IabHelper.setPaid(Common.SALE_STAMP_001.id);
-        buy(album, "onStamp001BuyClicked", R.id.btn_buy);
+        buy(album, R.string.stamp_banner, R.id.btn_buy);
         finishBackground();
         assertTrue(Common.getPreferenceVal(mApp, "tv.calriza.kyawasta.PREFERENCE.stamp_001", false));
         assertTrue(hasSeries("6"));
 
         // owned: the dialog offers the download instead
-        album.onStamp001BuyClicked(null);
+        click(album, R.string.stamp_banner);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(View.GONE, dialog.findViewById(R.id.btn_buy).getVisibility());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.dl_buy).getVisibility());
@@ -126,13 +126,13 @@ public class AlbumTest extends AppTestSupport {
         Common.savePreferenceVal(mApp, "tv.calriza.kyawasta.PREFERENCE.sess", "unknown");
         IabHelper.setPaid(Common.SALE_ITEM.id);
         AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class).setup().get();
-        buy(album, "onWakuBuyClicked", R.id.btn_buy);
+        buy(album, R.string.waku_banner, R.id.btn_buy);
         assertEquals(album.getString(R.string.iab_pay_failed_msg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertFalse(Common.getPreferenceVal(mApp, "tv.calriza.kyawasta.PREFERENCE.waku", false));
     }
 
-    private static Dialog buy(Activity album, String handler, int button) throws Exception {
-        album.getClass().getMethod(handler, View.class).invoke(album, (Object) null);
+    private static Dialog buy(Activity album, int banner, int button) {
+        click(album, banner);
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(button).performClick();
         return dialog;

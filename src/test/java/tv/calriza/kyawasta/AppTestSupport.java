@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,27 +65,21 @@ public abstract class AppTestSupport {
     }
 
     /**
-     * Each test a device of its own, so that the server gives it a session of its own.
+     * Each test a device of its own id, so that the server gives it a session of its own, with
+     * nothing stored: the app's singletons, which keep the context they were first made with, are
+     * dropped, and so is the store's state.
      */
     @Before
     public void setUpDevice() throws Exception {
-        mApp = newDevice(String.format("35693803%07d", ++sDevices));
-    }
-
-    /**
-     * A device with this id (null for none) and nothing stored: the app's singletons, which keep
-     * the context they were first made with, are dropped, and so is the store's state.
-     */
-    public static Application newDevice(String deviceId) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(deviceId);
+        mApp = RuntimeEnvironment.getApplication();
+        shadowOf(mApp).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE))
+                .setDeviceId(String.format("35693803%07d", ++sDevices));
         setStatic(DBHelper.class, "sDbHelper", null);
         setStatic(InitApi.class, "sItemDownloder", null);
         setStatic(ItemDownloder.class, "sIsExc", false);
         ItemDownloder.onDestoryInstance();
         IabHelper.resetStore();
-        return app;
     }
 
     private static void setStatic(Class<?> c, String name, Object value) throws Exception {
@@ -163,26 +158,28 @@ public abstract class AppTestSupport {
      * Lets the activity run (its server calls, animations) until it starts another, and builds
      * that one as Android would.
      */
+    @SuppressWarnings("unchecked")
     public static <T extends Activity> T next(Activity from) throws Exception {
         waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             return shadowOf(from).peekNextStartedActivity() != null;
         });
-        return open(from);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Class<T> c = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(c, intent).setup().get();
+    }
+
+    /**
+     * Clicks the view on the activity's screen that shows this text.
+     */
+    public static void click(Activity activity, int textId) {
+        ArrayList<View> views = new ArrayList<View>();
+        activity.getWindow().getDecorView().findViewsWithText(views, activity.getString(textId), View.FIND_VIEWS_WITH_TEXT);
+        views.get(0).performClick();
     }
 
     public static Intent launcherIntent() {
         return RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-    }
-
-    /**
-     * Builds the activity that the given one started, as Android would.
-     */
-    @SuppressWarnings("unchecked")
-    public static <T extends Activity> T open(Activity from) throws Exception {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        Class<T> c = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(c, intent).setup().get();
     }
 }

@@ -26,15 +26,15 @@ public class DecoTest extends AppTestSupport {
 
     @Test
     public void photoUnderAMaskIsSavedAsAFaceThatOpensInTheLibrary() throws Exception {
-        TopActivity top = (TopActivity) startApp();
-        top.onGoDecoClicked(null);
+        Activity top = startApp();
+        click(top, R.string.top_deco);
         ImageTrimActivity deco = next(top);
 
         // nothing to save before a photo is chosen
-        deco.onSaveClicked(null);
+        click(deco, R.string.trim_save);
         assertEquals(0, Common.getFaceItemList().length);
 
-        deco.onPickClicked(null);
+        click(deco, R.string.trim_pick);
         Intent pick = shadowOf(deco).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         assertEquals("image/*", pick.getType());
@@ -53,8 +53,8 @@ public class DecoTest extends AppTestSupport {
         touch(trim, MotionEvent.ACTION_MOVE, 170, 150);
         touch(trim, MotionEvent.ACTION_UP, 170, 150);
         ((SeekBar) deco.findViewById(R.id.brightness_bar)).setProgress(70);
-        deco.onRotateRightClicked(null);
-        deco.onSaveClicked(null);
+        click(deco, R.string.trim_rotate_right);
+        click(deco, R.string.trim_save);
 
         File[] faces = Common.getFaceItemList();
         assertEquals(1, faces.length);

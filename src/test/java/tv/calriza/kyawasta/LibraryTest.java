@@ -38,8 +38,8 @@ public class LibraryTest extends AppTestSupport {
     @Test
     public void seriesStripSwitchesTheGridOfStampsComposedOverTheFace() throws Exception {
         saveFaces(1, Color.GREEN);
-        TopActivity top = (TopActivity) startApp();
-        top.onGoAlbumClicked(null);
+        Activity top = startApp();
+        click(top, R.string.top_album);
         AlbumActivity album = next(top);
         shadowOf((GridView) album.findViewById(R.id.gridview)).performItemClick(0);
         LibraryActivity library = next(album);

@@ -25,14 +25,14 @@ public class SettingTest extends AppTestSupport {
     @Test
     @Config(qualifiers = "ja")
     public void pushBoxRegistersAndUnregistersWithTheServer() throws Exception {
-        TopActivity top = (TopActivity) startApp();
+        Activity top = startApp();
         String sess = Common.getPreferenceVal(mApp, "tv.calriza.kyawasta.PREFERENCE.sess", "");
         // start-up's registration
         runStartedServices();
         String regId = GCMRegistrar.getRegistrationId(mApp);
         waitFor(() -> sServer.getRegIds(sess).contains(regId));
 
-        top.onGoSettingCliked(null);
+        click(top, R.string.top_setting);
         SettingActivity setting = next(top);
         CheckBox box = (CheckBox) setting.findViewById(R.id.setting_push_check);
         assertTrue(box.isChecked());
@@ -78,7 +78,7 @@ public class SettingTest extends AppTestSupport {
             Activity page = next(setting);
             assertEquals(setting.getString(titles[i]), ((TextView) page.findViewById(R.id.page_title)).getText());
             assertTrue(((TextView) page.findViewById(R.id.page_text)).getText().length() > 0);
-            ((PageActivity) page).onBackBtnCliked(null);
+            click(page, R.string.back);
             assertTrue(page.isFinishing());
         }
     }

@@ -52,22 +52,22 @@ public class TopTest extends AppTestSupport {
     @Test
     public void buttonsOpenTheirScreens() throws Exception {
         Activity top = Robolectric.buildActivity(TopActivity.class).setup().get();
-        assertOpens(top, "onGoSettingCliked", SettingActivity.class);
-        assertOpens(top, "onGoAlbumClicked", AlbumActivity.class);
+        assertOpens(top, R.string.top_setting, SettingActivity.class);
+        assertOpens(top, R.string.top_album, AlbumActivity.class);
         saveFaces(2, Color.GREEN);
-        assertOpens(top, "onGoDecoClicked", ImageTrimActivity.class);
+        assertOpens(top, R.string.top_deco, ImageTrimActivity.class);
 
         // a full album: the dialog leads to the album instead
         saveFaces(3, Color.GREEN);
-        ((TopActivity) top).onGoDecoClicked(null);
+        click(top, R.string.top_deco);
         assertTrue(ShadowDialog.getLatestDialog() instanceof TopActivity.SeiriConfirmDialog);
         assertEquals(null, shadowOf(top).getNextStartedActivity());
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_seiri).performClick();
         assertEquals(AlbumActivity.class.getName(), shadowOf(top).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private static void assertOpens(Activity top, String handler, Class<?> screen) throws Exception {
-        top.getClass().getMethod(handler, android.view.View.class).invoke(top, (Object) null);
+    private static void assertOpens(Activity top, int button, Class<?> screen) {
+        click(top, button);
         assertEquals(screen.getName(), shadowOf(top).getNextStartedActivity().getComponent().getClassName());
     }
 

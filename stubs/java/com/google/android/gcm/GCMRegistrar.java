@@ -1,3 +1,4 @@
+// Stand-in for the GCM client library (push).
 package com.google.android.gcm;
 
 import android.content.Context;

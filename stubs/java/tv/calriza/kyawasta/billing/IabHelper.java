@@ -1,3 +1,4 @@
+// Stand-in for the in-app billing helper and the store behind it.
 package tv.calriza.kyawasta.billing;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// Stand-in for the in-app billing helper.
 package tv.calriza.kyawasta.billing;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for Google Analytics.
 package com.google.analytics.tracking.android;
 
 import android.content.Context;
