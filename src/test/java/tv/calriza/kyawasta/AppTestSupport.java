@@ -10,6 +10,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -170,12 +171,23 @@ public abstract class AppTestSupport {
     }
 
     /**
-     * Clicks the view on the activity's screen that shows this text.
+     * Clicks the view on the activity's screen that shows this text, as a user could: it fails
+     * when that view is not shown on the screen.
      */
     public static void click(Activity activity, int textId) {
         ArrayList<View> views = new ArrayList<View>();
         activity.getWindow().getDecorView().findViewsWithText(views, activity.getString(textId), View.FIND_VIEWS_WITH_TEXT);
-        views.get(0).performClick();
+        onScreen(views.get(0)).performClick();
+    }
+
+    /**
+     * Fails unless the view is shown and at least part of it lies on the screen.
+     */
+    public static View onScreen(View view) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect()) || view.getHeight() == 0) {
+            fail(view + " is not on the screen");
+        }
+        return view;
     }
 
     public static Intent launcherIntent() {

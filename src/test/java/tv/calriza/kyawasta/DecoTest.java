@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 
 import tv.calriza.kyawasta.util.Common;
+import tv.calriza.kyawasta.view.ImageTrimView;
 
 public class DecoTest extends AppTestSupport {
 
@@ -29,6 +30,10 @@ public class DecoTest extends AppTestSupport {
         Activity top = startApp();
         click(top, R.string.top_deco);
         ImageTrimActivity deco = next(top);
+        click(deco, R.string.back);
+        assertTrue(deco.isFinishing());
+        click(top, R.string.top_deco);
+        deco = next(top);
 
         // nothing to save before a photo is chosen
         click(deco, R.string.trim_save);
@@ -46,24 +51,35 @@ public class DecoTest extends AppTestSupport {
         os.close();
         shadowOf(deco).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photoFile)));
 
-        View root = deco.getWindow().getDecorView();
-        root.findViewWithTag("3").performClick();
-        View trim = deco.findViewById(R.id.trim_view);
-        touch(trim, MotionEvent.ACTION_DOWN, 160, 160);
-        touch(trim, MotionEvent.ACTION_MOVE, 170, 150);
-        touch(trim, MotionEvent.ACTION_UP, 170, 150);
-        ((SeekBar) deco.findViewById(R.id.brightness_bar)).setProgress(70);
+        ImageTrimView trim = (ImageTrimView) onScreen(deco.findViewById(R.id.trim_view));
+        int[] masks = {R.string.trim_long, R.string.trim_kyabajyou, R.string.trim_utimaki, R.string.trim_sotomaki, R.string.trim_short};
+        for (int i = 0; i < masks.length; i++) {
+            click(deco, masks[i]);
+            assertEquals(i + 1, trim.getMode());
+        }
+        click(deco, R.string.trim_utimaki);
+        click(deco, R.string.trim_rotate_left);
+        click(deco, R.string.trim_reset);
+        int w = trim.getWidth();
+        touch(trim, MotionEvent.ACTION_DOWN, w / 2, w / 2);
+        touch(trim, MotionEvent.ACTION_MOVE, w / 2 + 10, w / 2 - 10);
+        touch(trim, MotionEvent.ACTION_UP, w / 2 + 10, w / 2 - 10);
+        SeekBar bar = (SeekBar) onScreen(deco.findViewById(R.id.brightness_bar));
+        touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() * 3 / 4, bar.getHeight() / 2);
+        touch(bar, MotionEvent.ACTION_UP, bar.getWidth() * 3 / 4, bar.getHeight() / 2);
+        int brightness = bar.getProgress() - 50;
+        assertTrue(brightness > 0);
         click(deco, R.string.trim_rotate_right);
         click(deco, R.string.trim_save);
 
         File[] faces = Common.getFaceItemList();
         assertEquals(1, faces.length);
         Bitmap face = BitmapFactory.decodeFile(faces[0].getPath());
-        assertEquals(trim.getWidth(), face.getWidth());
+        assertEquals(w, face.getWidth());
         // white outside the mask is cut away, its hair stays, the photo shows in the face opening
         assertEquals(0, Color.alpha(face.getPixel(5, 5)));
-        assertEquals(0xFF212121, face.getPixel(160, 30));
-        assertEquals(Color.rgb(20, 20, 255), face.getPixel(160, 172));
+        assertEquals(0xFF212121, face.getPixel(w / 2, w * 30 / 320));
+        assertEquals(Color.rgb(brightness, brightness, 255), face.getPixel(w / 2, w * 172 / 320));
 
         Intent library = shadowOf(deco).getNextStartedActivity();
         assertEquals(LibraryActivity.class.getName(), library.getComponent().getClassName());
