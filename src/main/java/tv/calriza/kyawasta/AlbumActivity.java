@@ -6,10 +6,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
+import android.media.MediaScannerConnection;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
@@ -625,9 +624,8 @@ public class AlbumActivity extends Activity {
                     Common.cleanFile(deleteDir, AlbumActivity.this);
                     boolean deleteCheck = delFiles.get(i).delete();
                     DebugUtils.printDebug("v","deleteCheck " + deleteCheck + filename);
+                    MediaScannerConnection.scanFile(AlbumActivity.this, new String[] {delFiles.get(i).getPath()}, null, null);
                 }
-                String externalDir = "file://" + Environment.getExternalStorageDirectory();
-                sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse(externalDir)));
 
                 return null;
             }

@@ -121,15 +121,13 @@ public class GCMIntentService extends GCMBaseIntentService {
 			params.add(new BasicNameValuePair("parts", "gcm_unregist"));
 			httpPost.setEntity(new UrlEncodedFormEntity(params));
 			HttpResponse response = httpClient.execute(httpPost);
-			// This uses the same success rule as registration, so a non-200 reply here calls
-			// unregister again.
+			// GCM has already dropped the ID here, so a non-200 reply is only logged.
 			if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String result = EntityUtils.toString(response.getEntity(), "UTF-8");
 				//結果確認
 				DebugUtils.printDebug("i", "[OK]GCMIntentService onRegistered() HttpStatus.SC_OK result=" + result);
 			} else {
 				DebugUtils.printDebug("e", "[NG]GCMIntentService onRegistered() regId=" + regId);
-				GCMRegistrar.unregister(this);
 			}
 		} catch (UnsupportedEncodingException e) {
 			DebugUtils.printDebug("e", "[NG]GCMIntentService onRegistered() UnsupportedEncodingException");

@@ -128,11 +128,13 @@ public class SplashActivity extends Activity {
                                 // DB情報を見て画像登録が存在しない場合のみ登録を行う。
                                 ItemDao dao = new ItemDao(SplashActivity.this);
                                 // Initialisation runs only when no items of series "1" are stored
-                                // yet.
+                                // yet; stored items count as a finished one.
                                 if ( dao.findBySeries("1").size() == 0 ) {
                                     // 初期化処理APIを実行する
                                     InitApi init = InitApi.getInstance(SplashActivity.this, mCompListener);
                                     init.excecute();
+                                } else {
+                                    mCompListener.onComp(true);
                                 }
                             } else {
                                 // プログレスダイアログを閉じる
@@ -160,6 +162,8 @@ public class SplashActivity extends Activity {
                         // 初期化処理APIを実行する
                         InitApi init = InitApi.getInstance(this, mCompListener);
                         init.excecute();
+                    } else {
+                        mCompListener.onComp(true);
                     }
                 } else {
                     // アプリのバージョンチェック

@@ -17,9 +17,11 @@ import android.widget.SeekBar;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 
+import tv.calriza.kyawasta.item.Stamp;
 import tv.calriza.kyawasta.util.Common;
 import tv.calriza.kyawasta.view.ImageTrimView;
 
@@ -59,8 +61,19 @@ public class DecoTest extends AppTestSupport {
         }
         click(deco, R.string.trim_utimaki);
         click(deco, R.string.trim_rotate_left);
-        click(deco, R.string.trim_reset);
+        // turned 45 degrees right, the photo is caught along its long side, past its unturned edge
+        for (int i = 0; i < 16; i++) {
+            click(deco, R.string.trim_rotate_right);
+        }
         int w = trim.getWidth();
+        float corner = w * 0.845f;
+        touch(trim, MotionEvent.ACTION_DOWN, corner, corner);
+        touch(trim, MotionEvent.ACTION_MOVE, corner + 10, corner);
+        touch(trim, MotionEvent.ACTION_UP, corner + 10, corner);
+        Field stamp = ImageTrimView.class.getDeclaredField("mBaseStamp");
+        stamp.setAccessible(true);
+        assertEquals(w / 2 + 10, ((Stamp) stamp.get(trim)).x, 0.5f);
+        click(deco, R.string.trim_reset);
         touch(trim, MotionEvent.ACTION_DOWN, w / 2, w / 2);
         touch(trim, MotionEvent.ACTION_MOVE, w / 2 + 10, w / 2 - 10);
         touch(trim, MotionEvent.ACTION_UP, w / 2 + 10, w / 2 - 10);

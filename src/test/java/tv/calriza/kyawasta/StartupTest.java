@@ -71,6 +71,19 @@ public class StartupTest extends AppTestSupport {
     }
 
     @Test
+    public void storedItemsCountAsAFinishedInit() throws Exception {
+        startApp();
+        Common.savePreferenceVal(mApp, "tv.calriza.kyawasta.PREFERENCE.init", false);
+        assertTrue(startApp() instanceof TopActivity);
+        assertTrue(Common.getPreferenceVal(mApp, "tv.calriza.kyawasta.PREFERENCE.init", false));
+
+        Common.savePreferenceVal(mApp, "tv.calriza.kyawasta.PREFERENCE.init", false);
+        Common.savePreferenceVal(mApp, "tv.calriza.kyawasta.PREFERENCE.sess", "");
+        assertTrue(startApp() instanceof TopActivity);
+        assertEquals(5, new SeriesDao(mApp).findAll().size());
+    }
+
+    @Test
     public void startupFailureShowsTheInitError() throws Exception {
         // a session that the server refuses: the downloads fail
         Common.savePreferenceVal(mApp, "tv.calriza.kyawasta.PREFERENCE.sess", "unknown");

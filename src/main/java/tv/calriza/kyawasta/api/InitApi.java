@@ -135,12 +135,15 @@ public class InitApi {
 					BufferedOutputStream os = new BufferedOutputStream(
 							new FileOutputStream(file, false));
 
-					int data;
-					while ((data = is.read()) != -1) {
-						os.write(data);
+					try {
+						int data;
+						while ((data = is.read()) != -1) {
+							os.write(data);
+						}
+					} finally {
+						os.close();
+						is.close();
 					}
-					os.close();
-					is.close();
 					DebugUtils.printDebug("v", "[OK] fileSize=" + file.length());
 
 					DebugUtils.printDebug("v", "[START] unzip");

@@ -134,13 +134,15 @@ public class ItemDownloder {
                 File file = getDlFile();
                 // The false flag truncates any zip left by an earlier run.
                 BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(file, false));
-                int current = 0;
-                while ((current = is.read()) != -1) {
-                    os.write(current);
+                try {
+                    int current = 0;
+                    while ((current = is.read()) != -1) {
+                        os.write(current);
+                    }
+                } finally {
+                    os.close();
+                    is.close();
                 }
-
-                os.close();
-                is.close();
                 DebugUtils.printDebug("v", "[OK] fileSize=" + file.length());
 
                 DebugUtils.printDebug("v", "[START] unzip");

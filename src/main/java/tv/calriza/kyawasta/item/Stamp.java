@@ -108,8 +108,10 @@ public class Stamp {
         if (Type.BACK_GROUND != type) {
             float w = (bmp.getWidth()) * scale;
             float h = (bmp.getHeight()) * scale;
-            float txv = (float) ((x - touchX) * Math.cos(rotate) - (y - touchY) * Math.sin(rotate));
-            float tyv = (float) ((x - touchX) * Math.sin(rotate) + (y - touchY) * Math.cos(rotate));
+            // rotate is in degrees and turns the stamp; the touch is turned back by it
+            double rad = Math.toRadians(-rotate);
+            float txv = (float) ((x - touchX) * Math.cos(rad) - (y - touchY) * Math.sin(rad));
+            float tyv = (float) ((x - touchX) * Math.sin(rad) + (y - touchY) * Math.cos(rad));
             if (txv < 0) txv *= -1;
             if (tyv < 0) tyv *= -1;
             if ((txv < w / 2) && tyv < h / 2) {

@@ -36,64 +36,70 @@ public class ZipDecompresser {
        		
         java.util.zip.ZipFile zFile = new java.util.zip.ZipFile(zipFile);//エンコードを指定したほうが良いか      
         String newDirPath = newDir.getCanonicalPath();
-        Enumeration emu = zFile.entries();
-        while (emu.hasMoreElements()) {
-            ZipEntry entry = (ZipEntry) emu.nextElement();
-            File unzipFile = new File(newDir, entry.getName());
-            String unzipFilePath = unzipFile.getCanonicalPath();
-            // Canonical paths resolve ".." and links, so an entry passes only if it is the target
-            // folder itself or lies under it. The separator is appended so that, for target
-            // /a/hoge, an entry resolving to /a/hoge2/x is rejected even though it starts with
-            // /a/hoge.
-            if (!unzipFilePath.equals(newDirPath)
-                    && !unzipFilePath.startsWith(newDirPath + File.separator)){
-                throw new ZipException(entry.getName() + "は展開先フォルダの外を指しています。");
-            }
-            int len = 0;
-            byte[] buf;
-            //対象が directory かどうか
-            if (entry.isDirectory()){
-                //新しく展開するディレクトリを作る。
-                unzipFile.mkdirs();
-            } else {
-                //対象が　directory でない場合は展開先のファイルを作り、書き込む。
-            	BufferedInputStream bis = null;
-            	BufferedOutputStream bos = null;
-                try{
-                    InputStream is = zFile.getInputStream(entry);
-                    bis = new BufferedInputStream(is);
-                    // An archive may list a file with no entry for its folder, so the parent chain
-                    // is created here.
-                    if (!unzipFile.getParentFile().exists()){
-                    	unzipFile.getParentFile().mkdirs();                    	
-                    }
-                    FileOutputStream fos = new FileOutputStream(unzipFile);
-                    bos = new BufferedOutputStream(fos);
-                    while ((len = bis.available())>0){
-                        buf = new byte[len];
-                        bis.read(buf);                       
-                        bos.write(buf);
-                    }                   
-                } catch (FileNotFoundException e){
-                	throw e;
-                } catch (IOException e){        
-                	throw e;
-                } finally {
-                	//念のため処理が済んだら必ず入出力ストリームを閉じる。
-                	if (bis != null){
-                		// Closing the output stream also flushes its buffer. Both closes run
-                		// whether the copy finished or threw.
-                		try{
-                			bis.close();
-                		}catch (IOException e){}
-                    }
-                    if (bos != null) {
-                        try{
-                            bos.close();
-                        }catch (IOException e){}            
+        try {
+            Enumeration emu = zFile.entries();
+            while (emu.hasMoreElements()) {
+                ZipEntry entry = (ZipEntry) emu.nextElement();
+                File unzipFile = new File(newDir, entry.getName());
+                String unzipFilePath = unzipFile.getCanonicalPath();
+                // Canonical paths resolve ".." and links, so an entry passes only if it is the target
+                // folder itself or lies under it. The separator is appended so that, for target
+                // /a/hoge, an entry resolving to /a/hoge2/x is rejected even though it starts with
+                // /a/hoge.
+                if (!unzipFilePath.equals(newDirPath)
+                        && !unzipFilePath.startsWith(newDirPath + File.separator)){
+                    throw new ZipException(entry.getName() + "は展開先フォルダの外を指しています。");
+                }
+                int len = 0;
+                byte[] buf;
+                //対象が directory かどうか
+                if (entry.isDirectory()){
+                    //新しく展開するディレクトリを作る。
+                    unzipFile.mkdirs();
+                } else {
+                    //対象が　directory でない場合は展開先のファイルを作り、書き込む。
+                	BufferedInputStream bis = null;
+                	BufferedOutputStream bos = null;
+                    try{
+                        InputStream is = zFile.getInputStream(entry);
+                        bis = new BufferedInputStream(is);
+                        // An archive may list a file with no entry for its folder, so the parent chain
+                        // is created here.
+                        if (!unzipFile.getParentFile().exists()){
+                        	unzipFile.getParentFile().mkdirs();                    	
+                        }
+                        FileOutputStream fos = new FileOutputStream(unzipFile);
+                        bos = new BufferedOutputStream(fos);
+                        while ((len = bis.available())>0){
+                            buf = new byte[len];
+                            // a read may give fewer bytes than asked for; only those are written
+                            len = bis.read(buf);
+                            bos.write(buf, 0, len);
+                        }
+                        // flushed here, so that a failed write reaches the caller
+                        bos.flush();
+                    } catch (FileNotFoundException e){
+                    	throw e;
+                    } catch (IOException e){        
+                    	throw e;
+                    } finally {
+                    	//念のため処理が済んだら必ず入出力ストリームを閉じる。
+                    	if (bis != null){
+                    		// Both closes run whether the copy finished or threw.
+                    		try{
+                    			bis.close();
+                    		}catch (IOException e){}
+                        }
+                        if (bos != null) {
+                            try{
+                                bos.close();
+                            }catch (IOException e){}            
+                        }
                     }
                 }
             }
+        } finally {
+            zFile.close();
         }
         
         return;
