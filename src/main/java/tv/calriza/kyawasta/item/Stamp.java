@@ -108,7 +108,7 @@ public class Stamp {
         if (Type.BACK_GROUND != type) {
             float w = (bmp.getWidth()) * scale;
             float h = (bmp.getHeight()) * scale;
-            // rotate is in degrees and turns the stamp; the touch is turned back by it
+            // rotate is in degrees and turns the stamp, so the touch is turned back by it.
             double rad = Math.toRadians(-rotate);
             float txv = (float) ((x - touchX) * Math.cos(rad) - (y - touchY) * Math.sin(rad));
             float tyv = (float) ((x - touchX) * Math.sin(rad) + (y - touchY) * Math.cos(rad));

@@ -72,11 +72,11 @@ public class ZipDecompresser {
                         bos = new BufferedOutputStream(fos);
                         while ((len = bis.available())>0){
                             buf = new byte[len];
-                            // a read may give fewer bytes than asked for; only those are written
+                            // A read may give fewer bytes than asked for, and only those are written.
                             len = bis.read(buf);
                             bos.write(buf, 0, len);
                         }
-                        // flushed here, so that a failed write reaches the caller
+                        // Flushed here, so that a failed write reaches the caller.
                         bos.flush();
                     } catch (FileNotFoundException e){
                     	throw e;
