@@ -701,7 +701,7 @@ public class AlbumActivity extends Activity {
             getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
             ImageButton delete = (ImageButton)findViewById(R.id.delete_btn);
-            delete.setOnClickListener(onTagClicklistener);
+            delete.setOnClickListener(onDeleteClickListener);
 
             Button btn = (Button)findViewById(R.id.close_btn);
             btn.setOnClickListener(new View.OnClickListener() {
@@ -712,7 +712,7 @@ public class AlbumActivity extends Activity {
             });
         }
 
-        private View.OnClickListener onTagClicklistener = new View.OnClickListener() {
+        private View.OnClickListener onDeleteClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 deleteExc();

@@ -77,7 +77,7 @@ public abstract class AppTestSupport {
         shadowOf((TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE))
                 .setDeviceId(String.format("35693803%07d", ++sDevices));
         setStatic(DBHelper.class, "sDbHelper", null);
-        setStatic(InitApi.class, "sItemDownloder", null);
+        setStatic(InitApi.class, "sInitApi", null);
         setStatic(ItemDownloder.class, "sIsExc", false);
         ItemDownloder.onDestoryInstance();
         IabHelper.resetStore();

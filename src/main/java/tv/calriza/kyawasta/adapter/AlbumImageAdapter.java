@@ -32,16 +32,16 @@ public class AlbumImageAdapter extends BaseAdapter {
 	private ArrayList<AlbumItem> mItemList;
 	private BitmapFactory.Options options;
 
-	public AlbumImageAdapter(Context c, File[] dir) {
+	public AlbumImageAdapter(Context c, File[] files) {
 		mContext = c;
 		mItemList = new ArrayList<AlbumItem>();
 		
 		// A null or empty array gives an empty list. Otherwise there is one AlbumItem per file, in
 		// array order.
-		if (dir!=null && dir.length > 0) {
+		if (files!=null && files.length > 0) {
 			File tempDir = null;
-			for (int i=0,size=dir.length;i<size;i++) {
-				tempDir = dir[i];
+			for (int i=0,size=files.length;i<size;i++) {
+				tempDir = files[i];
 				mItemList.add(new AlbumItem(tempDir));
 			}
 		}

@@ -17,16 +17,16 @@ public abstract class CalrizaApi {
 
     public abstract void excecute(Context context, ApiCallback callback);
     /**
-     * Despite the parameter name, the body is parsed as &-separated key=value pairs with no
-     * decoding. For example, "status=ok&ver=2" gives status=ok and ver=2.
+     * The body is parsed as &-separated key=value pairs with no decoding. For example,
+     * "status=ok&ver=2" gives status=ok and ver=2.
      */
-    protected ApiResult createApiResult(String jsonStr) {
+    protected ApiResult createApiResult(String paramStr) {
 
-        if(jsonStr == null || jsonStr.equals("")) {
+        if(paramStr == null || paramStr.equals("")) {
             return null;
         }
 
-        String[] paramList = jsonStr.split("&");
+        String[] paramList = paramStr.split("&");
         ApiResult apiResult = new ApiResult();
         for(String param : paramList) {
             // Only pairs that split into exactly two parts are kept. "a=b=c" is dropped, and so is

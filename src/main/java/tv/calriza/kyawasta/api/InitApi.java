@@ -33,7 +33,7 @@ import tv.calriza.kyawasta.util.ZipDecompresser;
  */
 public class InitApi {
 
-	private static InitApi sItemDownloder;
+	private static InitApi sInitApi;
 	private static SeriesDao sSeriesDao;
 	private static ItemDao sItemDao;
 	private static boolean sIsExc;
@@ -55,11 +55,11 @@ public class InitApi {
 	 * latest listener gets the result of a running task.
 	 */
 	public static InitApi getInstance(Context context, InitCompListener listener) {
-		if (sItemDownloder == null) {
-			sItemDownloder = new InitApi(context);
+		if (sInitApi == null) {
+			sInitApi = new InitApi(context);
 		}
 		sListener=listener;
-		return sItemDownloder;
+		return sInitApi;
 	}
 
 	public interface InitCompListener {
@@ -118,8 +118,8 @@ public class InitApi {
 						DebugUtils.printDebug("v", "[NG] status == " + status);
 						return null;
 					}
-					HttpEntity e = response.getEntity();
-					if (e == null) {
+					HttpEntity entity = response.getEntity();
+					if (entity == null) {
 						DebugUtils.printDebug("v", "[NG] entity == null");
 						return null;
 					} else {
@@ -128,7 +128,7 @@ public class InitApi {
 
 					DebugUtils.printDebug("v", "[START] is.read()");
 					BufferedInputStream is = new BufferedInputStream(
-							e.getContent());
+							entity.getContent());
 					// Every id reuses the same items.zip. It is overwritten (append is false) and
 					// deleted after unzipping.
 					File file = getDlFile();
@@ -164,12 +164,12 @@ public class InitApi {
 					itemList.add(item);
 				}
 
-			} catch (ClientProtocolException e2) {
+			} catch (ClientProtocolException e) {
 				DebugUtils.printDebug("v", "[NG] ClientProtocolException="
-						+ e2.getMessage());
+						+ e.getMessage());
 				return null;
-			} catch (IOException e3) {
-				DebugUtils.printDebug("v", "[NG] IOException=" + e3.getMessage());
+			} catch (IOException e) {
+				DebugUtils.printDebug("v", "[NG] IOException=" + e.getMessage());
 				return null;
 			}
 

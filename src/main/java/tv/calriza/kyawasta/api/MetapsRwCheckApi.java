@@ -49,8 +49,8 @@ public class MetapsRwCheckApi extends CalrizaApi {
                     // A null response or a status other than 200 leaves result null, and
                     // onPostExecute then reports failure.
                     if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                        String jsonParam = EntityUtils.toString(response.getEntity(), "UTF-8");
-                        result = createApiResult(jsonParam);
+                        String paramStr = EntityUtils.toString(response.getEntity(), "UTF-8");
+                        result = createApiResult(paramStr);
                     }
                 } catch (UnsupportedEncodingException e) {
                     DebugUtils.printDebug("e",e.getMessage());

@@ -54,8 +54,8 @@ public class UserCheckApi extends CalrizaApi {
                     HttpResponse response = httpClient.execute(httpPost);
                     // A null response or a status other than 200 leaves result null.
                     if(response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                        String jsonParam = EntityUtils.toString(response.getEntity(), "UTF-8");
-                        result = createApiResult(jsonParam);
+                        String paramStr = EntityUtils.toString(response.getEntity(), "UTF-8");
+                        result = createApiResult(paramStr);
                     }
                 } catch (UnsupportedEncodingException e) {
                     DebugUtils.printDebug("e",e.getMessage());

@@ -53,8 +53,8 @@ public class VersionCheckApi extends CalrizaApi {
                     } else if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                         DebugUtils.printDebug("e","response " + String.valueOf(response.getStatusLine()));
                     } else {
-                        String jsonParam = EntityUtils.toString(response.getEntity(), "UTF-8");
-                        result = createApiResult(jsonParam);
+                        String paramStr = EntityUtils.toString(response.getEntity(), "UTF-8");
+                        result = createApiResult(paramStr);
                     }
 
                 } catch (UnsupportedEncodingException e) {

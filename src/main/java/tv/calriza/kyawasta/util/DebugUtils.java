@@ -9,11 +9,11 @@ public class DebugUtils {
     /**
      * The body is empty, so every debug call produces no output whatever DEBUG_MODE holds.
      */
-    public static void printDebug(String level, String methodName, String tag) {
+    public static void printDebug(String level, String message, String tag) {
     }
 
-    public static void printDebug(String level, String methodName) {
-        printDebug(level, methodName, LOG_TAG);
+    public static void printDebug(String level, String message) {
+        printDebug(level, message, LOG_TAG);
     }
 
 }
