@@ -202,7 +202,7 @@ public class InitApi {
 				// match the folder name. If the icon path is rejected, the series is skipped and
 				// its old rows are kept.
 				File seriesFile = getItemFile(
-						Integer.valueOf(items.seriesId), items.seriesIcon);
+						items.seriesId, items.seriesIcon);
 				if (seriesFile == null) {
 					DebugUtils.printDebug("v", "[NG] series icon path " + items.seriesIcon);
 					continue;
@@ -210,8 +210,8 @@ public class InitApi {
 
 				// Old rows are removed first, so a rerun replaces a series instead of duplicating
 				// it.
-				sSeriesDao.deleteBySeriesId(String.valueOf((items.seriesId)));
-				sItemDao.deleteBySeriesId(String.valueOf((items.seriesId)));
+				sSeriesDao.deleteBySeriesId(String.valueOf(items.seriesId));
+				sItemDao.deleteBySeriesId(String.valueOf(items.seriesId));
 
 				SeriesDto series = new SeriesDto("",
 						String.valueOf(items.seriesId),
@@ -230,21 +230,21 @@ public class InitApi {
 					// Null or empty names, and rejected paths, are stored as null image bytes.
 					if (item.item_1 != null && !item.item_1.equals("")) {
 						File item_1Img = getItemFile(
-								Integer.valueOf(items.seriesId), item.item_1);
+								items.seriesId, item.item_1);
 						if (item_1Img != null) {
 							item_1 = Common.getByteDataForItem(item_1Img);
 						}
 					}
 					if (item.item_2 != null && !item.item_2.equals("")) {
 						File item_2Img = getItemFile(
-								Integer.valueOf(items.seriesId), item.item_2);
+								items.seriesId, item.item_2);
 						if (item_2Img != null) {
 							item_2 = Common.getByteDataForItem(item_2Img);
 						}
 					}
 					if (item.item_3 != null && !item.item_3.equals("")) {
 						File item_3Img = getItemFile(
-								Integer.valueOf(items.seriesId), item.item_3);
+								items.seriesId, item.item_3);
 						if (item_3Img != null) {
 							item_3 = Common.getByteDataForItem(item_3Img);
 						}

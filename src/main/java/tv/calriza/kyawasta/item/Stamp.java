@@ -106,8 +106,8 @@ public class Stamp {
         boolean inner = false;
         /* \u80cc\u666f\u3092\u9664\u3044\u305f\u30c1\u30a7\u30c3\u30af\u3059\u308b */
         if (Type.BACK_GROUND != type) {
-            float w = (bmp.getWidth()) * scale;
-            float h = (bmp.getHeight()) * scale;
+            float w = bmp.getWidth() * scale;
+            float h = bmp.getHeight() * scale;
             // rotate is in degrees and turns the stamp, so the touch is turned back by it.
             double rad = Math.toRadians(-rotate);
             float txv = (float) ((x - touchX) * Math.cos(rad) - (y - touchY) * Math.sin(rad));

@@ -146,7 +146,7 @@ public class BitmapUtils {
         // position.
         matrix.postRotate(item.rotate, mixedBmp.getWidth() / 2, mixedBmp.getHeight() / 2);
         matrix.postScale(item.scale, item.scale, 0, 0);
-        matrix.postTranslate((item.pos_x) * transScale, (item.pos_y) * transScale);
+        matrix.postTranslate(item.pos_x * transScale, item.pos_y * transScale);
 
         paint = new Paint();
 

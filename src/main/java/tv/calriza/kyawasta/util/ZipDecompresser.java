@@ -34,12 +34,12 @@ public class ZipDecompresser {
             }
         }
        		
-        java.util.zip.ZipFile zFile = new java.util.zip.ZipFile(zipFile);//エンコードを指定したほうが良いか      
+        ZipFile zFile = new ZipFile(zipFile);//エンコードを指定したほうが良いか      
         String newDirPath = newDir.getCanonicalPath();
         try {
-            Enumeration emu = zFile.entries();
+            Enumeration<? extends ZipEntry> emu = zFile.entries();
             while (emu.hasMoreElements()) {
-                ZipEntry entry = (ZipEntry) emu.nextElement();
+                ZipEntry entry = emu.nextElement();
                 File unzipFile = new File(newDir, entry.getName());
                 String unzipFilePath = unzipFile.getCanonicalPath();
                 // Canonical paths resolve ".." and links, so an entry passes only if it is the target

@@ -285,7 +285,7 @@ public class ImageTrimView extends View{
 	 * Needs both a stamp and a mask to be set. Renders at the measured view size.
 	 */
 	public Bitmap createBitmap(){
-		Bitmap bmp = Bitmap.createBitmap((int)mViewWidth,(int)mViewHeight,Bitmap.Config.ARGB_8888);
+		Bitmap bmp = Bitmap.createBitmap(mViewWidth,mViewHeight,Bitmap.Config.ARGB_8888);
 
 		Canvas offscreen = new Canvas(bmp);
 		offscreen.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
