@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -131,7 +132,7 @@ public class LibraryActivity extends Activity {
 					// The preview is item 0 of the current series mixed over the base image. The
 					// dialog is not cancelable, so back and outside touches cannot dismiss it;
 					// only its buttons do.
-					final TwitterDialog td = new TwitterDialog(this, BitmapUtils.createMixBitmap(this, mBaseBmp, item, -1));
+					final TwitterDialog td = new TwitterDialog(this, BitmapUtils.createMixBitmap(this, mBaseBmp, item, Color.WHITE));
 					td.setCancelable(false);
 					td.show();	
 				}
@@ -139,7 +140,7 @@ public class LibraryActivity extends Activity {
 			else if( Common.getPreferenceVal(this, "tv.calriza.kyawasta.PREFERENCE.review", false ) == false) {
 				ItemDto item = (ItemDto)mGridView.getItemAtPosition(0);
 				if( item != null ) {
-					ReviewDialog rd = new ReviewDialog(this, BitmapUtils.createMixBitmap(this, mBaseBmp, item, -1));
+					ReviewDialog rd = new ReviewDialog(this, BitmapUtils.createMixBitmap(this, mBaseBmp, item, Color.WHITE));
 					rd.setCancelable(false);
 					rd.show();	
 				}
@@ -194,7 +195,7 @@ public class LibraryActivity extends Activity {
 			// 背景を透明に
 			Window window = getWindow();
 			// Alpha 0, so only the layout's own drawing shows around the dialog.
-			window.setBackgroundDrawable(new ColorDrawable(0x00000000));
+			window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 			Button b = (Button)findViewById(R.id.close_btn);
 			b.setOnClickListener(new View.OnClickListener() {
@@ -271,7 +272,7 @@ public class LibraryActivity extends Activity {
 
 			// 背景を透明に
 			Window window = getWindow();
-			window.setBackgroundDrawable(new ColorDrawable(0x00000000));
+			window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 			Button b = (Button)findViewById(R.id.close_btn);
 			b.setOnClickListener(new View.OnClickListener() {
@@ -326,7 +327,7 @@ public class LibraryActivity extends Activity {
 
 			// 背景を透明に
 			Window window = getWindow();
-			window.setBackgroundDrawable(new ColorDrawable(0x00000000));
+			window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 			Button b = (Button)findViewById(R.id.close_btn);
 			b.setOnClickListener(new View.OnClickListener() {

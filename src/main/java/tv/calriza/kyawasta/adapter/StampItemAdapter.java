@@ -2,6 +2,7 @@ package tv.calriza.kyawasta.adapter;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,7 +70,7 @@ public class StampItemAdapter extends BaseAdapter {
 		// scale. The result is cached on the item, so later scrolling skips both steps.
 		if (itemDto.icon == null) {
 			Bitmap itemBmp = BitmapUtils.createMixBitmap(mContext, mBaseBmp,
-					itemDto, -1);
+					itemDto, Color.WHITE);
 			float commonScale = Common.getCommonScale(mContext);
 			itemBmp = BitmapUtils.getJustSizeBitmap(itemBmp, commonScale);
 			itemDto.icon = itemBmp;

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -114,7 +115,7 @@ public class InitApi {
 
 					int status = response.getStatusLine().getStatusCode();
 					// Only status 200 is accepted.
-					if (status != 200) {
+					if (status != HttpStatus.SC_OK) {
 						DebugUtils.printDebug("v", "[NG] status == " + status);
 						return null;
 					}

@@ -270,11 +270,11 @@ public class ImageTrimView extends View{
 	}
 
 	public void rotateRight(){
-		mBaseStamp.addRotate(3);
+		mBaseStamp.addRotate(Stamp.ADD_ROTATE);
 	}
 
 	public void rotateLeft(){
-		mBaseStamp.addRotate(-3);
+		mBaseStamp.addRotate(Stamp.SUB_ROTATE);
 	}
 
 	public void resetStampParams(){
