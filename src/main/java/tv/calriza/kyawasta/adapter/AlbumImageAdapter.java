@@ -39,10 +39,8 @@ public class AlbumImageAdapter extends BaseAdapter {
 		// A null or empty array gives an empty list. Otherwise there is one AlbumItem per file, in
 		// array order.
 		if (files!=null && files.length > 0) {
-			File tempDir = null;
 			for (int i=0,size=files.length;i<size;i++) {
-				tempDir = files[i];
-				mItemList.add(new AlbumItem(tempDir));
+				mItemList.add(new AlbumItem(files[i]));
 			}
 		}
 

@@ -280,8 +280,7 @@ public class InitApi {
 
 		private File getItemDir(int id) {
 			// For example, id 3 gives <appDir>/items/item_3.
-			File itemDir = new File(Common.getAppDir() + "/items/item_" + id);
-			return itemDir;
+			return new File(Common.getAppDir() + "/items/item_" + id);
 		}
 
 		/**
@@ -303,8 +302,7 @@ public class InitApi {
 		}
 
 		private File getDlFile() {
-			File itemzip = new File(Common.getAppDir(), "items.zip");
-			return itemzip;
+			return new File(Common.getAppDir(), "items.zip");
 		}
 	}
 }

@@ -272,14 +272,12 @@ public class ItemDownloder {
         }
 
         private File getDlFile() {
-            File dir = new File(Common.getAppDir(), "items.zip");
-            return dir;
+            return new File(Common.getAppDir(), "items.zip");
         }
 
         private File getItemDir() {
             // For example, itemId 12 gives <appDir>/items/item_12.
-            File dir = new File(Common.getAppDir() + "/items/item_" + mItemId);
-            return dir;
+            return new File(Common.getAppDir() + "/items/item_" + mItemId);
         }
 
         /**

@@ -182,7 +182,6 @@ public class ItemDao {
 			if (cursor.moveToFirst()) {
 				dto = new ItemDto();
 				dto.id = cursor.getString(cursor.getColumnIndex(COLUMN_ID));
-				dto.id = cursor.getString(cursor.getColumnIndex(COLUMN_ID));
 				dto.series_id = cursor.getInt(cursor.getColumnIndex(COLUMN_SERIES_ID));
 				dto.child_id = cursor.getInt(cursor.getColumnIndex(COLUMN_CHILD_ID));
 				dto.count = cursor.getInt(cursor.getColumnIndex(COLUMN_IMAGE_COUNT));

@@ -15,7 +15,6 @@ public class AlbumItem {
 
     public AlbumItem(File file) {
         this.isCheck = false;
-        this.file = null;
         this.bmp = null;
         this.file = file;
     }

@@ -32,14 +32,8 @@ public class Stamp {
     public Type type;
 
     public Stamp(Bitmap bmp, float x, float y, Type type) {
-        this.scale = 1.0f;
-        this.rotate = 0.0f;
-        this.x = 0.0f;
-        this.y = 0.0f;
-        this.enable = true;
         this.bmp = bmp;
         this.type = type;
-        // init overwrites the defaults set above, including x and y.
         init(x, y);
     }
 

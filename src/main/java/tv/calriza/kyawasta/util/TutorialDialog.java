@@ -34,7 +34,6 @@ public class TutorialDialog extends Dialog {
 
     public TutorialDialog(Context context, String title, int[] resIds) {
         super(context);
-        mTitle = "";
         now = 0;
         mTitle = title;
         mResIds = resIds;
